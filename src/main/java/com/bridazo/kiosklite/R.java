@@ -103,20 +103,20 @@ public final class R {
     }
 
     public static final class color {
-        public static int blue = 2130771971;
-        public static int red = 2130771976;
-        public static int birthday = 2130771970;
-        public static int green = 2130771974;
-        public static int text = 2130771978;
-        public static int text_sub = 2130771980;
-        public static int text_muted = 2130771979;
-        public static int line = 2130771975;
-        public static int bg = 2130771968;
-        public static int bg_soft = 2130771969;
-        public static int blue_soft = 2130771973;
-        public static int white = 2130771981;
-        public static int red_soft = 2130771977;
-        public static int blue_pressed = 2130771972;
+        public static int blue = 2131296259;
+        public static int red = 2131296264;
+        public static int birthday = 2131296258;
+        public static int green = 2131296262;
+        public static int text = 2131296266;
+        public static int text_sub = 2131296268;
+        public static int text_muted = 2131296267;
+        public static int line = 2131296263;
+        public static int bg = 2131296256;
+        public static int bg_soft = 2131296257;
+        public static int blue_soft = 2131296261;
+        public static int white = 2131296269;
+        public static int red_soft = 2131296265;
+        public static int blue_pressed = 2131296260;
 
         private color() {
         }
