@@ -48,12 +48,12 @@ public class ResultTest {
         tts.getOnInitListener().onInit(TextToSpeech.SUCCESS);
     }
 
-    /** 대기 화면에서 번호를 눌러 출석하고 {제목, 부제}를 돌려준다. */
+    /** 대기 화면에서 번호를 눌러 출석하고(답이 있으면 그 답으로) {제목, 부제}를 돌려준다. */
     private String[] checkIn(String response) {
-        FakeApi.ok(KeypadTest.CHECKIN, response);
+        if (response != null) FakeApi.ok(KeypadTest.CHECKIN, response);
         a.findViewById(R.id.home_start).performClick();
         KeypadTest.press(a, "5678");
-        FakeApi.await(() -> a.findViewById(R.id.result_title) != null);
+        FakeApi.await(() -> a.findViewById(R.id.result_title) != null || a.findViewById(R.id.login_button) != null);
         return new String[] { FakeApi.text(a, R.id.result_title), FakeApi.text(a, R.id.result_sub) };
     }
 
@@ -125,24 +125,19 @@ public class ResultTest {
         // checkedClasses가 없으면 수업 없음이 아니다.
         s = checkIn("{\"birthday\":true}");
         assertEquals(a.getString(R.string.result_birthday, "김민준"), s[0]);
-        after(6);
     }
 
     @Test
     public void aFailedCheckInShowsTheApiMessageAndA403ExpiresTheSession() {
         start();
         FakeApi.refuse(KeypadTest.CHECKIN, 409, "잠시 후 다시 해 주세요.");
-        a.findViewById(R.id.home_start).performClick();
-        KeypadTest.press(a, "5678");
-        FakeApi.await(() -> a.findViewById(R.id.result_title) != null);
-        assertEquals(a.getString(R.string.result_fail), FakeApi.text(a, R.id.result_title));
-        assertEquals("잠시 후 다시 해 주세요.", FakeApi.text(a, R.id.result_sub));
+        String[] s = checkIn(null);
+        assertEquals(a.getString(R.string.result_fail), s[0]);
+        assertEquals("잠시 후 다시 해 주세요.", s[1]);
 
         after(4);
         FakeApi.refuse(KeypadTest.CHECKIN, 403, "권한이 없어요.");
-        a.findViewById(R.id.home_start).performClick();
-        KeypadTest.press(a, "5678");
-        FakeApi.await(() -> a.findViewById(R.id.login_button) != null);
+        checkIn(null);
         assertEquals(a.getString(R.string.error_expired), FakeApi.text(a, R.id.login_error));
     }
 }
