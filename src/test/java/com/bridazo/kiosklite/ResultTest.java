@@ -65,6 +65,14 @@ public class ResultTest {
         shadowOf(a.getMainLooper()).idleFor(Duration.ofSeconds(seconds));
     }
 
+    /** 결과가 seconds초 동안 머문 뒤 스스로 대기 화면으로 돌아가는지. */
+    private void staysThenGoesHome(int seconds) {
+        after(seconds - 1);
+        assertNotNull(a.findViewById(R.id.result_title));
+        after(1);
+        assertNotNull(a.findViewById(R.id.home_start));
+    }
+
     @Test
     public void aCheckInShowsSuccessSpeaksAndReturnsHomeAfterFourSeconds() {
         start();
@@ -72,10 +80,7 @@ public class ResultTest {
         assertEquals(a.getString(R.string.result_success, "김민준"), shown[0]);
         assertTrue(shown[1], shown[1].matches(a.getString(R.string.result_success_sub, TIME)));
         assertEquals(a.getString(R.string.tts_checkin, "김민준"), spoken());
-        after(3);
-        assertNotNull(a.findViewById(R.id.result_title));
-        after(1);
-        assertNotNull(a.findViewById(R.id.home_start));
+        staysThenGoesHome(4);
     }
 
     @Test
@@ -96,10 +101,7 @@ public class ResultTest {
         shadowOf(a.getMainLooper()).idle();
         ViewGroup root = (ViewGroup) ((ViewGroup) a.findViewById(android.R.id.content)).getChildAt(0);
         assertTrue(root.getChildAt(root.getChildCount() - 1) instanceof ConfettiView);
-        after(5);
-        assertNotNull(a.findViewById(R.id.result_title));
-        after(1);
-        assertNotNull(a.findViewById(R.id.home_start));
+        staysThenGoesHome(6);
     }
 
     @Test
