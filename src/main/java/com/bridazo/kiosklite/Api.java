@@ -98,9 +98,10 @@ public final class Api {
             throws IOException, JSONException {
         int code;
         String raw;
+        HttpURLConnection conn = null;
         try {
             URL url = new URL(BASE_URL + path);
-            HttpURLConnection conn = (HttpURLConnection) url.openConnection();
+            conn = (HttpURLConnection) url.openConnection();
             // API 21 미만은 TLS 1.1/1.2가 기본으로 켜져 있지 않아 전용 팩토리를 적용합니다.
             if (conn instanceof javax.net.ssl.HttpsURLConnection
                     && Build.VERSION.SDK_INT < 21) {
@@ -132,9 +133,11 @@ public final class Api {
             // be null, which gives an empty body.
             InputStream stream = code >= 400 ? conn.getErrorStream() : conn.getInputStream();
             raw = (stream == null) ? "" : readAll(stream);
-            conn.disconnect();
         } catch (IOException e) {
             throw new ApiException("서버에 연결할 수 없어요. 인터넷 연결을 확인해 주세요.", 0);
+        } finally {
+            // A failed write or read also releases the socket.
+            if (conn != null) conn.disconnect();
         }
 
         JSONObject env = null;

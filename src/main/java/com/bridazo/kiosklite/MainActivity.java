@@ -296,16 +296,19 @@ public class MainActivity extends Activity {
                 } catch (Exception e) {
                     handler.post(() -> {
                         if (gen != generation) return;
-                        go.setEnabled(true);
-                        err.setText(messageOf(e));
-                        err.setVisibility(View.VISIBLE);
+                        // Looked up again: a re-render on rotation may have replaced go and err.
+                        TextView shown = root.findViewById(R.id.login_error);
+                        root.findViewById(R.id.login_button).setEnabled(true);
+                        shown.setText(messageOf(e));
+                        shown.setVisibility(View.VISIBLE);
                     });
                 }
             }).start();
         };
         go.setOnClickListener(x -> attempt.run());
-        // Any editor action on the password field submits, not just Done.
-        pw.setOnEditorActionListener((tv, action, ev) -> { attempt.run(); return true; });
+        // Any editor action on the password field submits, not just Done, but not while the
+        // button is disabled for a pending login.
+        pw.setOnEditorActionListener((tv, action, ev) -> { if (go.isEnabled()) attempt.run(); return true; });
         return v;
     }
 
@@ -492,7 +495,8 @@ public class MainActivity extends Activity {
                     if (gen != generation) return;
                     // No match clears the entry with an error. Several matches go to the select
                     // screen, and exactly one checks in directly.
-                    if (list.isEmpty()) keypadFail(v, getString(R.string.keypad_no_match));
+                    // root's child, not v: a re-render on rotation may have replaced the keypad.
+                    if (list.isEmpty()) keypadFail(root.getChildAt(0), getString(R.string.keypad_no_match));
                     else if (list.size() > 1) showSelect(list);
                     else checkin(list.get(0));
                 });
@@ -501,7 +505,7 @@ public class MainActivity extends Activity {
                     if (gen != generation) return;
                     // 401 and 403 send the kiosk back to login instead of showing an inline error.
                     if (isAuthError(e)) { expireSession(); return; }
-                    keypadFail(v, messageOf(e));
+                    keypadFail(root.getChildAt(0), messageOf(e));
                 });
             }
         }).start();
