@@ -103,9 +103,9 @@ public final class Api {
             URL url = new URL(BASE_URL + path);
             conn = (HttpURLConnection) url.openConnection();
             // API 21 미만은 TLS 1.1/1.2가 기본으로 켜져 있지 않아 전용 팩토리를 적용합니다.
-            if (conn instanceof javax.net.ssl.HttpsURLConnection
-                    && Build.VERSION.SDK_INT < 21) {
-                ((javax.net.ssl.HttpsURLConnection) conn)
+            if (conn instanceof HttpsURLConnection
+                    && Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
+                ((HttpsURLConnection) conn)
                         .setSSLSocketFactory(Tls.factory());
             }
             conn.setConnectTimeout(CONNECT_TIMEOUT_MS);
