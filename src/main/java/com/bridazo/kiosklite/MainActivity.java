@@ -246,7 +246,8 @@ public class MainActivity extends Activity {
             case RESULT: v = renderResult(); break;
             default: v = renderHome(); break;
         }
-        root.addView(v, new FrameLayout.LayoutParams(-1, -1));
+        root.addView(v, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT,
+                FrameLayout.LayoutParams.MATCH_PARENT));
     }
 
     private View inflate(int res) {
@@ -652,7 +653,8 @@ public class MainActivity extends Activity {
             // Posted so the confetti is added after render() has added the result view, which puts
             // it on top. The next render's removeAllViews takes it away.
             root.post(() -> {
-                root.addView(confetti, new FrameLayout.LayoutParams(-1, -1));
+                root.addView(confetti, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT,
+                        FrameLayout.LayoutParams.MATCH_PARENT));
                 confetti.start();
             });
             dwell = 6_000;
