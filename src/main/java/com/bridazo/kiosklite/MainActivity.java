@@ -96,7 +96,7 @@ public class MainActivity extends Activity {
     private void afterResult() {
         // A setting of "keypad" keeps the kiosk on the keypad for the next student. Any other
         // value, including unset, goes home.
-        if ("keypad".equals(session.getAfterCheckin())) showKeypad();
+        if (Session.AFTER_KEYPAD.equals(session.getAfterCheckin())) showKeypad();
         else showHome();
     }
 
@@ -329,11 +329,11 @@ public class MainActivity extends Activity {
         final String[] sel = { session.getAfterCheckin() };
 
         Runnable paint = () -> {
-            optHome.setSelected("home".equals(sel[0]));
-            optKeypad.setSelected("keypad".equals(sel[0]));
+            optHome.setSelected(Session.AFTER_HOME.equals(sel[0]));
+            optKeypad.setSelected(Session.AFTER_KEYPAD.equals(sel[0]));
         };
-        optHome.setOnClickListener(x -> { sel[0] = "home"; bounce(x); paint.run(); });
-        optKeypad.setOnClickListener(x -> { sel[0] = "keypad"; bounce(x); paint.run(); });
+        optHome.setOnClickListener(x -> { sel[0] = Session.AFTER_HOME; bounce(x); paint.run(); });
+        optKeypad.setOnClickListener(x -> { sel[0] = Session.AFTER_KEYPAD; bounce(x); paint.run(); });
         // If the stored value is neither "home" nor "keypad", neither option shows as selected.
         paint.run();
 
